@@ -1,0 +1,309 @@
+package com.fenvitix.guardenvoy.fragment;
+
+import android.annotation.SuppressLint;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.database.Cursor;
+import android.os.Bundle;
+import android.os.Message;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.CheckBox;
+import android.widget.LinearLayout;
+import android.widget.RelativeLayout;
+import android.widget.TextView;
+import android.widget.TimePicker;
+
+import com.loopj.android.http.AsyncHttpResponseHandler;
+import com.fenvitix.guardenvoy.HealthDayLog;
+import com.fenvitix.guardenvoy.HttpUtil;
+import com.fenvitix.guardenvoy.R;
+import com.fenvitix.guardenvoy.Util;
+import com.fenvitix.guardenvoy.WSettings;
+import com.fenvitix.mqttpush.MQTTService;
+
+import java.io.UnsupportedEncodingException;
+import java.util.Calendar;
+
+import org.apache.http.Header;
+import org.apache.http.entity.StringEntity;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public class SedSettingsFragment extends BaseFragment {
+	private static final String TAG = "DataFragment";
+	private RelativeLayout sedTimerLayout;
+	private TextView sedTimerTv;
+
+	WSettings mWSettings = null;
+	Cursor cursorWs;
+
+	public SedSettingsFragment() {
+	}
+	
+	@SuppressLint("ValidFragment")
+	public SedSettingsFragment(WSettings w) {
+		mWSettings = w;
+	}
+
+	@Override
+	public View onCreateView(LayoutInflater inflater, ViewGroup container,
+			Bundle savedInstanceState) {
+
+		View view = inflater.inflate(R.layout.sed_settings_layout, null);
+		sedTimerLayout = (RelativeLayout) view
+				.findViewById(R.id.sed_timer_layout);
+
+		sedTimerTv = (TextView) view.findViewById(R.id.sed_timer_summary);
+
+		mHandler = new MyHandler(getActivity());
+
+		return view;
+
+	}
+
+	@Override
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+
+		HealthDayLog.i(TAG, "onCreate ======>");
+
+	}
+
+	@Override
+	public void onDestroy() {
+		HealthDayLog.d(TAG, "-->onDestroy");
+
+		super.onDestroy();
+	}
+
+	public void updateWSetting(WSettings w) {
+		mWSettings = w;
+		updateTimerSummary();
+	}
+
+	@Override
+	public void onResume() {
+		HealthDayLog.d(TAG, "-->onResume");
+		super.onResume();
+
+		updateTimerSummary();
+
+	}
+
+	private void updateTimerSummary() {
+		if (!mWSettings.isSedEnable()) {
+			sedTimerTv.setText(R.string.disable_summary);
+		} else {
+
+			String hourFrom = mWSettings.getSedStart().substring(0, 2);
+			String minFrom = mWSettings.getSedStart().substring(2);
+
+			String hourTo = mWSettings.getSedEnd().substring(0, 2);
+			String minTo = mWSettings.getSedEnd().substring(2);
+
+			sedTimerTv.setText(hourFrom + ":" + minFrom + " ~ " + hourTo + ":"
+					+ minTo);
+
+		}
+
+	}
+
+	private void showTimerDialog(WSettings settings) {
+		View timerLocateView = View.inflate(getActivity(),
+				R.layout.time_interval_select_layout, null);
+		final TimePicker startPicker = (TimePicker) timerLocateView
+				.findViewById(R.id.time_start_picker);
+		final TimePicker endPicker = (TimePicker) timerLocateView
+				.findViewById(R.id.time_end_picker);
+		LinearLayout intervalLayout = (LinearLayout) timerLocateView
+				.findViewById(R.id.time_interval_layout);
+
+		intervalLayout.setVisibility(View.GONE);
+		LinearLayout enableLayout = (LinearLayout) timerLocateView
+				.findViewById(R.id.sleep_detect_enable_layout);
+
+		enableLayout.setVisibility(View.VISIBLE);
+
+		final CheckBox enableChk = (CheckBox) timerLocateView
+				.findViewById(R.id.sleep_detect_enable_chk);
+
+		enableChk.setChecked(settings.isSedEnable());
+		enableChk.setText(R.string.enable_summary);
+
+		startPicker.setIs24HourView(true);
+		startPicker.setCurrentHour(Integer.parseInt(settings.getSedStart()
+				.substring(0, 2)));
+		startPicker.setCurrentMinute(Integer.parseInt(settings.getSedStart()
+				.substring(2)));
+
+		endPicker.setIs24HourView(true);
+		endPicker.setCurrentHour(Integer.parseInt(settings.getSedEnd()
+				.substring(0, 2)));
+		endPicker.setCurrentMinute(Integer.parseInt(settings.getSedEnd()
+				.substring(2)));
+
+		AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+		builder.setTitle(R.string.sed_timer_pref_title);
+		builder.setView(timerLocateView);
+
+		builder.setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
+			@Override
+			public void onClick(DialogInterface dialog, int which) {
+				dialog.dismiss();
+			}
+		});
+		builder.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
+
+			@Override
+			public void onClick(DialogInterface dialog, int which) {
+				dialog.dismiss();
+				startPicker.clearFocus();
+				endPicker.clearFocus();
+				int startHour = startPicker.getCurrentHour();
+				int startMin = startPicker.getCurrentMinute();
+
+				int endHour = endPicker.getCurrentHour();
+				int endMin = endPicker.getCurrentMinute();
+
+				Calendar calendarA = Calendar.getInstance();
+				Calendar calendarB = Calendar.getInstance();
+				calendarA.set(Calendar.HOUR_OF_DAY, startHour);
+				calendarA.set(Calendar.MINUTE, startMin);
+				calendarA.set(Calendar.SECOND, 0);
+
+				calendarB.set(Calendar.HOUR_OF_DAY, endHour);
+				calendarB.set(Calendar.MINUTE, endMin);
+				calendarB.set(Calendar.SECOND, 0);
+
+				String start = Util.format24HourTime(getActivity(), calendarA,
+						"HH:mm:ss");
+				String end = Util.format24HourTime(getActivity(), calendarB,
+						"HH:mm:ss");
+				if (calendarA.getTimeInMillis() < calendarB.getTimeInMillis()) {
+
+					start = Util.format24HourTime(getActivity(), calendarA,
+							"HH:mm:ss");
+					end = Util.format24HourTime(getActivity(), calendarB,
+							"HH:mm:ss");
+				} else {
+
+					start = Util.format24HourTime(getActivity(), calendarA,
+							"HH:mm:ss");
+					end = Util.format24HourTime(getActivity(), calendarB,
+							"HH:mm:ss");
+				}
+
+				int enable = 0;
+				if (enableChk.isChecked()) {
+					enable = 1;
+				} else {
+					enable = 0;
+				}
+
+			}
+		});
+
+		AlertDialog dialog = builder.create();
+		dialog.show();
+	}
+
+	public String buildSlTimerJson(String deviceId, int slSpan, String slStart,
+			String slEnd) {
+		String jsonData = null;
+
+		try {
+			JSONObject json = new JSONObject();
+
+			json.put("imei", deviceId);
+			json.put("sedstarttime", slStart);
+			json.put("sedendtime", slEnd);
+			json.put("sedstatus", slSpan);
+			json.put("edition", "gc");
+			json.put("appid", Util.getAppId());
+
+			jsonData = json.toString();
+
+		} catch (JSONException e) {
+			e.printStackTrace();
+		}
+		return jsonData;
+	}
+
+	private void setTimer(String deviceId, int slSpan, String slStart,
+			String slEnd) {
+
+		final String jsonData = buildSlTimerJson(deviceId, slSpan, slStart,
+				slEnd);
+		StringEntity se = null;
+		try {
+			se = new StringEntity(jsonData);
+		} catch (UnsupportedEncodingException e1) {
+			e1.printStackTrace();
+			return;
+		}
+
+		MQTTService mqtt = MQTTService.getInstance();
+		if (!mqtt.isAlreadyConnected()) { // mqtt not connected
+			HealthDayLog.e(TAG, "==mqtt not connect====");
+			mqtt.stopSelf();
+			getActivity().startService(
+					new Intent(getActivity(), MQTTService.class));
+		}
+
+		mHandler.sendEmptyMessageDelayed(1, 800);
+
+		HttpUtil.post(getActivity(), "http://manage.watchservice.example/apk/v1.4/setup.php", se,
+				"application/json", new AsyncHttpResponseHandler() {
+					@Override
+					public void onSuccess(int statusCode, Header[] headers,
+							byte[] responseBody) {
+						if (responseBody.length > 0) {
+							String response = new String(responseBody);
+							HealthDayLog.i(TAG, "==onSuccess===="
+									+ response.toString());
+							String r = response;
+							int rr = r.indexOf("[");
+							if (rr >= 0) {
+								r = r.substring(rr);
+							}
+
+							if (r.contains("[1]")) {
+								Message m = mHandler
+										.obtainMessage(3);
+								Bundle d = new Bundle();
+								d.putString("MSG_CONTENT", "正在下发到手表...");
+								m.setData(d);
+								mHandler.sendMessage(m);
+
+							} else if (r.contains("[0]")) {
+
+								mHandler.sendEmptyMessage(2);
+
+								showToast(R.string.watch_not_online);
+							} else {
+								mHandler.sendEmptyMessage(2);
+								updateTimerSummary();
+								showToast(R.string.set_fail);
+							}
+
+						} else {
+							mHandler.sendEmptyMessage(2);
+						}
+					}
+
+					@Override
+					public void onFailure(int statusCode, Header[] headers,
+							byte[] responseBody, Throwable error) {
+						HealthDayLog.i(TAG, "=setHrAlarm=onFailure====");
+						mHandler.sendEmptyMessage(2);
+						updateTimerSummary();
+					}
+
+				});
+
+	}
+
+}
