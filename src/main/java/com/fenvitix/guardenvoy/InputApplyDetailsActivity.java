@@ -509,6 +509,10 @@ public class InputApplyDetailsActivity extends BaseActivity {
     protected void onResume() {
         HealthDayLog.d(TAG, "-->onResume");
         super.onResume();
+        // Once applied, opening or coming back to the form asks whether the application passed.
+        if (Util.getPrefKeyValue("userStatus", 0) == 2) {
+            commitToCheck();
+        }
     }
 
     @Override

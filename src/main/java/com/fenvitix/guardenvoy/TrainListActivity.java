@@ -40,7 +40,7 @@ public class TrainListActivity extends BaseActivity implements AdapterView.OnIte
     public void onItemClick(AdapterView<?> parent, View v, int pos, long id) {
         TrainContent trainContent = trainContentList.get(pos-1);
         if (trainContent.url != null) {
-            Intent intent = new Intent(this,HealthStoreActivity.class);
+            Intent intent = new Intent(this,HealthInfomationActivity.class);
             intent.putExtra("URL", trainContent.url);
             startActivity(intent);
         }
