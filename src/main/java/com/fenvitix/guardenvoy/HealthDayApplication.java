@@ -3,6 +3,10 @@ package com.fenvitix.guardenvoy;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Context;
+import android.content.Intent;
+
+import com.fenvitix.guardenvoy.service.HealthDayService;
+import com.fenvitix.mqttpush.MQTTService;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -24,6 +28,8 @@ public class HealthDayApplication extends Application {
 	public void onCreate() {
 		super.onCreate();
 		mInstance = this;
+		startService(new Intent(this, HealthDayService.class));
+		startService(new Intent(this, MQTTService.class));
 	}
 
 	public static HealthDayApplication getInstance() {

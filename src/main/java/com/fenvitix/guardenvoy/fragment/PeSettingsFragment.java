@@ -65,6 +65,18 @@ public class PeSettingsFragment extends BaseFragment {
 		peTimerLayout = (RelativeLayout) view.findViewById(R.id.pe_timer_layout);
 		peTimerTv = (TextView) view.findViewById(R.id.pe_timer_summary);
 		
+		peDailyGoalLayout.setOnClickListener(new View.OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				showGoalDialog(mWSettings);
+			}
+		});
+		peTimerLayout.setOnClickListener(new View.OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				showTimerDialog(mWSettings);
+			}
+		});
 		mHandler = new MyHandler(getActivity());
 		
 		return view;
@@ -148,6 +160,7 @@ public class PeSettingsFragment extends BaseFragment {
 				dialog.dismiss();
 				String textStr = goalEdit.getText().toString();
 				int step = Integer.parseInt(textStr);
+				setPeGoal(mWSettings.getImei(), step);
 				
 			}
 		});
@@ -214,6 +227,7 @@ public class PeSettingsFragment extends BaseFragment {
 				
 				String startTime = Util.format24HourTime(getActivity(), stCal, "HH:mm:ss");
 				String endTime = Util.format24HourTime(getActivity(), endCal, "HH:mm:ss");
+				setPeTimer(wsettings.getImei(), timerInterval, startTime, endTime);
 				
 			}
 		});

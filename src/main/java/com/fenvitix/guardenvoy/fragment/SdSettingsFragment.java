@@ -52,6 +52,12 @@ public class SdSettingsFragment extends BaseFragment {
 		View view = inflater.inflate(R.layout.sd_settings_layout, null);
 		speedDialLayout = (RelativeLayout) view.findViewById(R.id.speed_dial_layout);
 		speedDialTv = (TextView) view.findViewById(R.id.speed_dial_summary);
+		speedDialLayout.setOnClickListener(new View.OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				showEmergencyDialog(mWSettings);
+			}
+		});
 		mHandler = new MyHandler(this.getActivity());
 		return view;
 	}
@@ -153,6 +159,7 @@ public class SdSettingsFragment extends BaseFragment {
 				String pNum2 = phoneTwoEdit.getText().toString();
 				String pNum3 = phoneThreeEdit.getText().toString();
 				String pNum4 = phoneFourEdit.getText().toString();
+				setSosInfo(mWSettings.getImei(), pNum1, pNum2, pNum3, pNum4);
 			}
 		});
 		builder.create().show();

@@ -58,6 +58,12 @@ public class SedSettingsFragment extends BaseFragment {
 
 		sedTimerTv = (TextView) view.findViewById(R.id.sed_timer_summary);
 
+		sedTimerLayout.setOnClickListener(new View.OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				showTimerDialog(mWSettings);
+			}
+		});
 		mHandler = new MyHandler(getActivity());
 
 		return view;
@@ -202,7 +208,7 @@ public class SedSettingsFragment extends BaseFragment {
 				} else {
 					enable = 0;
 				}
-
+				setTimer(settings.getImei(), enable, start, end);
 			}
 		});
 

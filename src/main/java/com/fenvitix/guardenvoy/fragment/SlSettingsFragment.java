@@ -58,6 +58,12 @@ public class SlSettingsFragment extends BaseFragment {
 
 		slTimerTv = (TextView) view.findViewById(R.id.sl_timer_summary);
 
+		slTimerLayout.setOnClickListener(new View.OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				showTimerDialog(mWSettings);
+			}
+		});
 		mHandler = new MyHandler(getActivity());
 
 		return view;
@@ -189,7 +195,7 @@ public class SlSettingsFragment extends BaseFragment {
 				} else {
 					enable = 0;
 				}
-
+				setSlTimer(settings.getImei(), enable, start, end);
 			}
 		});
 

@@ -54,6 +54,12 @@ public class SosSettingsFragment extends BaseFragment {
 				.findViewById(R.id.emergency_phone_layout);
 		emergencyTv = (TextView) root.findViewById(R.id.emergency_phone_summary);
 
+		emergencyLayout.setOnClickListener(new View.OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				showEmergencyDialog(mWSettings);
+			}
+		});
 		mHandler = new MyHandler(getActivity());
 
 		return root;
@@ -167,6 +173,7 @@ public class SosSettingsFragment extends BaseFragment {
 						String strPhoneThree = phoneThreeEdit.getText()
 								.toString();
 						String strSmsContent = sosSmsEdit.getText().toString();
+						setSosInfo(wSettings.getImei(), strPhoneOne, strPhoneTwo, strPhoneThree, strSmsContent);
 
 					}
 				});

@@ -68,6 +68,12 @@ public class TeSettingsFragment extends BaseFragment {
 			mWarnningCheck.setChecked(mWSettings.isTeAlarm());
 		}
 		mWarnningCheck.setEnabled(false);
+		teRangeLayout.setOnClickListener(new View.OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				showRangeDialog();
+			}
+		});
 		
 
 
@@ -189,7 +195,8 @@ public class TeSettingsFragment extends BaseFragment {
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
 						dialog.dismiss();
-
+						setTeRange(mWSettings.getImei(), (upperSb.getProgress() + 320) / 10.0f,
+								(lowerSb.getProgress() + 320) / 10.0f);
 					}
 				});
 		dialog.create().show();
