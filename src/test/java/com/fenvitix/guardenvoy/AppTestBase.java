@@ -1,16 +1,16 @@
 package com.fenvitix.guardenvoy;
 
-import static org.robolectric.Shadows.shadowOf;
+import android.widget.EditText;
 
-import android.os.Looper;
-
+import com.fenvitix.guardenvoy.activity.LoginActivity;
+import com.fenvitix.guardenvoy.service.HealthDayService;
+import com.fenvitix.mqttpush.MQTTService;
 import com.fenvitix.stubserver.EnvoyServer;
 
 import java.util.function.BooleanSupplier;
 
 import org.junit.Assert;
-import org.junit.Before;
-import org.robolectric.android.controller.ActivityController;
+import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowLooper;
 
 /**
@@ -28,6 +28,19 @@ public abstract class AppTestBase {
         } catch (Exception e) {
             throw new RuntimeException(e);
         }
+    }
+
+    /** Signs the account in through LoginActivity, then marks it examined and syncs the members. */
+    public static void signIn(String account) {
+        LoginActivity login = Robolectric.setupActivity(LoginActivity.class);
+        ((EditText) login.findViewById(R.id.account_edit)).setText(account);
+        ((EditText) login.findViewById(R.id.password_edit)).setText("secret");
+        login.findViewById(R.id.login_btn).performClick();
+        waitFor(login::isFinishing);
+        Util.setPrefKeyValue("userStatus", 1);
+        Robolectric.buildService(HealthDayService.class).create().get().updateMembers();
+        Robolectric.buildService(MQTTService.class).create();
+        waitFor(() -> EnvoyHomeActivity.bitMemberMap.size() == 2);
     }
 
     /** Runs the main looper until the condition holds, for ten seconds at most. */
