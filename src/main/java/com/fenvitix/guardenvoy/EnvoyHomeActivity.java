@@ -23,6 +23,7 @@ import com.fenvitix.guardenvoy.fragment.TeSettingsFragment;
 import com.fenvitix.guardenvoy.healthdb.HealthControl;
 import com.fenvitix.guardenvoy.healthdb.HealthSettings;
 import com.fenvitix.guardenvoy.location.MapShowActivity;
+import com.fenvitix.guardenvoy.service.HealthDayService;
 import com.fenvitix.guardenvoy.model.EnvoyOrder;
 
 import java.util.ArrayList;
@@ -72,6 +73,10 @@ public class EnvoyHomeActivity extends BaseActivity {
 			bitMemberMap.put(mb.getDid(), mb);
 		}
 		c.close();
+		HealthDayService hds = HealthDayService.getInstance();
+		if ("true".equals(getIntent().getStringExtra("NET_SYNC")) && hds != null) {
+			hds.updateMembers();
+		}
 		if (savedInstanceState == null) {
 			getFragmentManager().beginTransaction().replace(R.id.home_content, new ActionRecordFragment()).commit();
 		}

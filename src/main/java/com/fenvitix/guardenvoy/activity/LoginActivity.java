@@ -15,7 +15,6 @@ import com.fenvitix.guardenvoy.HealthDayLog;
 import com.fenvitix.guardenvoy.HttpUtil;
 import com.fenvitix.guardenvoy.R;
 import com.fenvitix.guardenvoy.Util;
-import com.fenvitix.guardenvoy.service.HealthDayService;
 
 import org.apache.http.Header;
 import org.apache.http.entity.StringEntity;
@@ -104,10 +103,6 @@ public class LoginActivity extends BaseActivity {
 		if (status == 1) {
 			intent.putExtra("NET_SYNC", "true");
 			intent.setClass(this, EnvoyHomeActivity.class);
-			HealthDayService hds = HealthDayService.getInstance();
-			if (hds != null) {
-				hds.updateMembers();
-			}
 		} else {
 			intent.setClass(this, FirstTimeBind.class);
 		}
