@@ -1,0 +1,41 @@
+package com.fenvitix.guardenvoy;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.widget.ListView;
+
+import com.handmark.pulltorefresh.library.PullToRefreshListView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
+
+@RunWith(RobolectricTestRunner.class)
+public class TrainingTest extends AppTestBase {
+
+    @Test
+    public void materialsListOpenAndWrongAnswersAreCounted() {
+        login("13800000030");
+        TrainListActivity train = Robolectric.setupActivity(TrainListActivity.class);
+        ListView list = ((PullToRefreshListView) train.findViewById(R.id.health_listview)).getRefreshableView();
+        waitFor(() -> list.getAdapter().getCount() == 4);
+        train.mPullToRefreshListView.setRefreshing(true);
+        waitFor(() -> !train.mPullToRefreshListView.isRefreshing());
+        assertEquals(4, list.getAdapter().getCount());
+        shadowOf(list).performItemClick(2);
+        Intent material = shadowOf(train).getNextStartedActivity();
+        assertEquals("http://manage.example/train/2.html", material.getStringExtra("URL"));
+
+        train.findViewById(R.id.custom_actionbar_menu_1).performClick();
+        TrainCheckListActivity check = Robolectric.buildActivity(TrainCheckListActivity.class,
+                shadowOf(train).getNextStartedActivity()).setup().get();
+        answerCheck(check, false);
+        waitFor(() -> check.getString(R.string.check_failed, 3).equals(ShadowToast.getTextOfLatestToast()));
+        check.findViewById(R.id.previous_page).performClick();
+        assertEquals(1, check.mIndex);
+    }
+}
