@@ -68,6 +68,7 @@ public class EnvoyServer {
         try {
             if ("GET".equals(ex.getRequestMethod())) {
                 byte[] file = files.get(path.substring(path.lastIndexOf('/') + 1));
+                ex.getResponseHeaders().set("Content-Type", "application/octet-stream");
                 send(ex, file == null ? 404 : 200, file == null ? new byte[0] : file);
                 return;
             } else if (path.equals("/upload")) {
