@@ -193,7 +193,7 @@ public class EarlyOrderDetails extends BaseActivity {
                                     JSONObject body = resJson.getJSONObject("body");
                                     successGetDevUserInfo(envoyOrder, body);
                                 } else {
-                                    showToast(status);
+                                    showToast("" + status);
                                 }//end else
                             } catch (JSONException e1) {
                                 HealthDayLog.e(TAG, "========e1===" + e1.toString());
