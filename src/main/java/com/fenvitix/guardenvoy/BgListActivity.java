@@ -164,7 +164,7 @@ public class BgListActivity extends BaseActivity {
 	 * 选择本全应用的血糖时间段 
 	 * 1 空腹血糖，2 餐后血糖，3 餐后两小时血糖
 	 */
-	private void showTypeSelectDialog(final long id, long sid) {
+	private void showTypeSelectDialog(final long id, final long sid) {
 	    typeSelectId = -1;
 		String[] typeArray = {getString(R.string.fasting_blood_glucose), 
 				getString(R.string.postprandial_blood_sugar),
@@ -180,7 +180,7 @@ public class BgListActivity extends BaseActivity {
             .setPositiveButton(android.R.string.ok,
                 new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int whichButton) {
-                    	
+                    	updateBgType(id, String.valueOf(sid), typeSelectId + 1);
                     }
                 })
             .setNegativeButton(android.R.string.cancel,
