@@ -45,6 +45,10 @@ public class WeeklyReportActivity extends BaseActivity {
         if (mDeviceId != null && mDateTime != 0) {
             Cursor mCursor = HealthControl.getInstance().getWeeklyReport(mDeviceId, mDateTime);
             if(mCursor != null){
+                if (mCursor.moveToFirst()) {
+                    weeklyReport = new WeeklyBean(mCursor);
+                    mWebView.loadUrl(weeklyReport.url);
+                }
                 mCursor.close();
             }
         }else {
