@@ -33,7 +33,7 @@ public class DailyReportListActivity extends BaseActivity {
 		setContentView(listView);
 		mCursor = HealthControl.getInstance().getDataByURI("did=" + mDid, HealthSettings.DailyReports.CONTENT_URI);
 		listView.setAdapter(new SimpleCursorAdapter(this, R.layout.spinner_data_layout, mCursor,
-				new String[] { "datetime" }, new int[] { android.R.id.text1 }, 0) {
+				new String[] { "datetime" }, new int[] { android.R.id.text1 }, SimpleCursorAdapter.FLAG_AUTO_REQUERY) {
 			@Override
 			public void setViewText(android.widget.TextView v, String text) {
 				v.setText(Util.formatDate(DailyReportListActivity.this, Long.parseLong(text)));
