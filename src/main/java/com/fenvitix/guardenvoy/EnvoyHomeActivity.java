@@ -10,6 +10,7 @@ import android.view.Menu;
 import android.view.MenuItem;
 
 import com.alibaba.fastjson.JSON;
+import com.fenvitix.custom.view.ScrollNoticeView;
 import com.loopj.android.http.AsyncHttpResponseHandler;
 import com.fenvitix.guardenvoy.bean.MemberBean;
 import com.fenvitix.guardenvoy.fragment.ActionRecordFragment;
@@ -80,6 +81,18 @@ public class EnvoyHomeActivity extends BaseActivity {
 		if (savedInstanceState == null) {
 			getFragmentManager().beginTransaction().replace(R.id.home_content, new ActionRecordFragment()).commit();
 		}
+	}
+
+	@Override
+	protected void onResume() {
+		super.onResume();
+		((ScrollNoticeView) findViewById(R.id.scroll_notice)).startScroll();
+	}
+
+	@Override
+	protected void onPause() {
+		super.onPause();
+		((ScrollNoticeView) findViewById(R.id.scroll_notice)).stopScroll();
 	}
 
 	@Override
