@@ -36,6 +36,7 @@ public class JournalEditActivity extends BaseActivity {
 		f(R.id.custom_actionbar_back, view).setOnClickListener(v -> finish());
 		TextView commit = f(R.id.custom_actionbar_menu_1, view);
 		commit.setText(R.string.commit);
+		commit.setVisibility(View.VISIBLE);
 		commit.setOnClickListener(v -> publish());
 		List<String> names = new ArrayList<String>();
 		for (MemberBean mb : members) {

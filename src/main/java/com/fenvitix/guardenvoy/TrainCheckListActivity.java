@@ -47,6 +47,7 @@ public class TrainCheckListActivity extends BaseActivity implements TrainCheckVi
 		f(R.id.custom_actionbar_back, view).setOnClickListener(v -> finish());
 		TextView commit = f(R.id.custom_actionbar_menu_1, view);
 		commit.setText(R.string.commit);
+		commit.setVisibility(View.VISIBLE);
 		commit.setOnClickListener(v -> request(CMD_CHECK_COMMIT));
 		request(CMD_CHECK_LIST);
 	}
