@@ -80,7 +80,7 @@ public abstract class AppTestBase {
                 new Intent().putExtra("data", Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888)));
     }
 
-    /** Fills the application form as a new envoy would: fields, service, photo and place. */
+    /** Fills the application form as a new envoy would: fields, service and photo. */
     public static void fillApplication(InputApplyDetailsActivity form) {
         int[] ids = { R.id.real_name_edit, R.id.borndate, R.id.id_number_edit, R.id.interests_edit,
                 R.id.work_study_unit_edit, R.id.contact_edit, R.id.special_skill_edit };
@@ -93,7 +93,10 @@ public abstract class AppTestBase {
         form.findViewById(R.id.head_tip_rl).performClick();
         choosePhoto(form);
         waitFor(() -> form.mTempUploadPath.startsWith("http://"));
+    }
 
+    /** Picks the place of the application form on the map from where the phone is. */
+    public static void pickPlace(InputApplyDetailsActivity form) {
         Location here = new Location(LocationManager.GPS_PROVIDER);
         here.setLatitude(22.5);
         here.setLongitude(113.9);

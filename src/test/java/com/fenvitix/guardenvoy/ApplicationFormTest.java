@@ -29,6 +29,7 @@ public class ApplicationFormTest extends AppTestBase {
                 ShadowToast.getTextOfLatestToast());
 
         fillApplication(form);
+        pickPlace(form);
         assertEquals("1 Garden Road", ((TextView) form.findViewById(R.id.address_pca)).getText().toString());
         form.findViewById(R.id.custom_actionbar_menu_1).performClick();
         waitFor(() -> Util.getPrefKeyValue("userStatus", 0) == 2);
@@ -44,5 +45,22 @@ public class ApplicationFormTest extends AppTestBase {
         waitFor(examined::isFinishing);
         binding.pause().resume();
         assertEquals(EnvoyHomeActivity.class.getName(), shadowOf(bind).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void formWithoutBirthDateOrPlaceIsRefusedAndNothingIsSent() {
+        login("13800000021");
+        InputApplyDetailsActivity form = Robolectric.setupActivity(InputApplyDetailsActivity.class);
+        ((TextView) form.findViewById(R.id.real_name_edit)).setText("Li Si");
+        form.findViewById(R.id.custom_actionbar_menu_1).performClick();
+        assertEquals(form.getString(R.string.please_input) + " " + form.getString(R.string.born_date),
+                ShadowToast.getTextOfLatestToast());
+
+        fillApplication(form);
+        form.findViewById(R.id.custom_actionbar_menu_1).performClick();
+        assertEquals(form.getString(R.string.please_input) + " " + form.getString(R.string.detailed_address),
+                ShadowToast.getTextOfLatestToast());
+        login("13800000021");
+        assertEquals(0, Util.getPrefKeyValue("userStatus", -1));
     }
 }

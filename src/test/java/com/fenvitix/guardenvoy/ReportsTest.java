@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.database.Cursor;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.LinearLayout;
@@ -32,6 +33,9 @@ public class ReportsTest extends AppTestBase {
                 shadowOf(home).getNextStartedActivity()).setup().get();
         ListView list = (ListView) ((ViewGroup) days.findViewById(android.R.id.content)).getChildAt(0);
         waitFor(() -> list.getAdapter().getCount() == 2);
+        Cursor first = (Cursor) list.getAdapter().getItem(0);
+        assertEquals(Util.formatDate(days, first.getLong(first.getColumnIndex("datetime"))),
+                ((TextView) list.getAdapter().getView(0, null, list)).getText().toString());
         list.performItemClick(null, 1, list.getAdapter().getItemId(1));
         DailyReportActivity day = Robolectric.buildActivity(DailyReportActivity.class,
                 shadowOf(days).getNextStartedActivity()).setup().get();

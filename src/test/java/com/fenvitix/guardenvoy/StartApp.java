@@ -107,6 +107,7 @@ public class StartApp extends AppTestBase {
         bind.findViewById(R.id.bind_apply_btn).performClick();
         InputApplyDetailsActivity form = (InputApplyDetailsActivity) open(shadowOf(bind).getNextStartedActivity());
         fillApplication(form);
+        pickPlace(form);
         form.findViewById(R.id.custom_actionbar_menu_1).performClick();
         waitFor(() -> Util.getPrefKeyValue("userStatus", 0) == 2);
         Activity train = open(shadowOf(form).getNextStartedActivity());
