@@ -23,7 +23,7 @@ public class TrainCheckListActivity extends BaseActivity implements TrainCheckVi
 	public static final int CMD_CHECK_LIST = 151;
 	public static final int CMD_CHECK_COMMIT = 152;
 
-	/** One question: type "1" single, "2" multiple choice; content holds the answers joined by "|". */
+	/** One question: type "1" single, "2" multiple choice, else true or false; content holds the answers joined by "|". */
 	public static class TrainCheck {
 		public int id;
 		public String type;

@@ -123,6 +123,8 @@ public class TrainCheckView extends LinearLayout implements CompoundButton.OnChe
             
         } else {
             typeTxt.setText(R.string.judge_choice);
+            rbC.setVisibility(View.GONE);
+            rbD.setVisibility(View.GONE);
         }
         
         titleTxt.setText(mTrainCheck.title);

@@ -119,7 +119,7 @@ public abstract class AppTestBase {
             TrainCheck question = check.mTrainCheckList.get(i);
             for (String answer : question.answer.split("[|]")) {
                 int choice = (Integer.parseInt(answer) - (right ? 1 : 0)) % 4;
-                check.findViewById(("1".equals(question.type) ? single : multiple)[choice]).performClick();
+                check.findViewById(("2".equals(question.type) ? multiple : single)[choice]).performClick();
             }
             if (i < check.mTrainCheckList.size() - 1) {
                 check.findViewById(R.id.next_page).performClick();

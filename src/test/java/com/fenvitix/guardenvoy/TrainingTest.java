@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.view.View;
 import android.widget.ListView;
 
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
@@ -13,6 +14,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
+
+import java.util.Arrays;
+import java.util.stream.Collectors;
+import java.util.stream.Stream;
 
 @RunWith(RobolectricTestRunner.class)
 public class TrainingTest extends AppTestBase {
@@ -34,8 +39,12 @@ public class TrainingTest extends AppTestBase {
         TrainCheckListActivity check = Robolectric.buildActivity(TrainCheckListActivity.class,
                 shadowOf(train).getNextStartedActivity()).setup().get();
         answerCheck(check, false);
-        waitFor(() -> check.getString(R.string.check_failed, 3).equals(ShadowToast.getTextOfLatestToast()));
+        TrainCheckView judge = (TrainCheckView) check.mPage.getChildAt(0);
+        assertEquals(Arrays.asList("True", "False"), Stream.concat(Stream.of(judge.rbA, judge.rbB, judge.rbC,
+                judge.rbD, judge.rbE), Stream.of(judge.chkArray)).filter(View::isShown)
+                .map(choice -> choice.getText().toString()).collect(Collectors.toList()));
+        waitFor(() -> check.getString(R.string.check_failed, 4).equals(ShadowToast.getTextOfLatestToast()));
         check.findViewById(R.id.previous_page).performClick();
-        assertEquals(1, check.mIndex);
+        assertEquals(2, check.mIndex);
     }
 }
