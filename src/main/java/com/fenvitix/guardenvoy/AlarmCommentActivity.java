@@ -286,7 +286,7 @@ public class AlarmCommentActivity extends BaseActivity implements View.OnClickLi
 				Intent intent = ImageUtil.cropProfilePic(uri);
 				startActivityForResult(intent, PHOTO_REQUEST_CUT);
 			}
-		}else if (requestCode == PHOTO_REQUEST_CAMERA) {
+		}else if (requestCode == PHOTO_REQUEST_CAMERA && resultCode == RESULT_OK) {
 			// 从相机返回的数据
 				if(hasSdcard()){
 					// The crop reads the captured image from tmpPicFileUri, so that entry must
@@ -296,9 +296,13 @@ public class AlarmCommentActivity extends BaseActivity implements View.OnClickLi
 				}else{
 					showToast(R.string.sdcard_not_exist_or_space_available);
 				}
-		}else if (requestCode == PHOTO_REQUEST_CUT) {
+		}else if (requestCode == PHOTO_REQUEST_CUT || requestCode == PHOTO_REQUEST_CAMERA) {
 			// 从剪切图片返回的数据
 			try {
+				// A cancelled camera or crop stops here; the finally block still deletes the temporary entry.
+				if (resultCode != RESULT_OK) {
+					return;
+				}
 				// On this manufacturer's devices the cropped image is read from a public temp file
 				// rather than from the "data" extra.
 				if (android.os.Build.MANUFACTURER.equals("Xiaomi")) {

@@ -318,7 +318,7 @@ public class InputAccountDetailsActivity extends BaseActivity {
                         PHOTO_REQUEST_CUT);
             }
 
-        } else if (requestCode == PHOTO_REQUEST_CAMERA) {
+        } else if (requestCode == PHOTO_REQUEST_CAMERA && resultCode == RESULT_OK) {
 
             if (hasSdcard()) {
                 startActivityForResult(
@@ -328,8 +328,12 @@ public class InputAccountDetailsActivity extends BaseActivity {
                 showToast(R.string.sdcard_not_exist_or_space_available);
             }
 
-        } else if (requestCode == PHOTO_REQUEST_CUT) {
+        } else if (requestCode == PHOTO_REQUEST_CUT || requestCode == PHOTO_REQUEST_CAMERA) {
             try {
+                // A cancelled camera or crop stops here; the finally block still deletes the temporary entry.
+                if (resultCode != RESULT_OK) {
+                    return;
+                }
                 if (Build.MANUFACTURER.equals("Xiaomi")) {
                     bitmap = MediaStore.Images.Media.getBitmap(getContentResolver(),
                             FileUtil.getLocalPublicTmpPicUri());

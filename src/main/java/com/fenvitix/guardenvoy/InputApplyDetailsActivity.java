@@ -388,8 +388,8 @@ public class InputApplyDetailsActivity extends BaseActivity {
     }
 
     /**
-     * The photo chain runs gallery or camera, then crop (PHOTO_REQUEST_CUT), then upload. Only the
-     * location result checks for RESULT_OK; the photo steps run on any result code.
+     * The photo chain runs gallery or camera, then crop (PHOTO_REQUEST_CUT), then upload. A camera
+     * or crop result other than RESULT_OK ends the chain, as does a location result.
      */
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
@@ -401,20 +401,23 @@ public class InputApplyDetailsActivity extends BaseActivity {
                 Uri uri = data.getData();
                 startActivityForResult(ImageUtil.cropProfilePic(uri), PHOTO_REQUEST_CUT);
             }
-        } else if (requestCode == PHOTO_REQUEST_CAMERA) {
+        } else if (requestCode == PHOTO_REQUEST_CAMERA && resultCode == RESULT_OK) {
             if (hasSdcard()) {
                 startActivityForResult(ImageUtil.cropProfilePic(tmpPicFileUri),
                         PHOTO_REQUEST_CUT);
             } else {
                 this.showToast(R.string.sdcard_not_exist_or_space_available);
             }
-        } else if (requestCode == PHOTO_REQUEST_CUT) {
+        } else if (requestCode == PHOTO_REQUEST_CUT || requestCode == PHOTO_REQUEST_CAMERA) {
             try {
+                // A cancelled camera or crop stops here; the finally block still deletes the temporary entry.
+                if (resultCode != RESULT_OK) {
+                    return;
+                }
                 // For the manufacturer matched here, the cropped image is read from
                 // FileUtil.getLocalPublicTmpPicUri() instead of the "data" extra. On other
                 // devices, if the extras bundle is null, the bitmap field keeps whatever an
-                // earlier crop left in it. If the intent itself is null, data.getExtras() throws,
-                // and the catch below reports it.
+                // earlier crop left in it.
                 if (Build.MANUFACTURER.equals("Xiaomi")) {
                     // 小米本地裁剪处理
                     bitmap = MediaStore.Images.Media.getBitmap(getContentResolver(), FileUtil.getLocalPublicTmpPicUri());

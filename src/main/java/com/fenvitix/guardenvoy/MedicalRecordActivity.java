@@ -211,16 +211,20 @@ startActivityForResult(intent, PHOTO_REQUEST_GALLERY);
                 Uri uri = data.getData();
                 startActivityForResult(ImageUtil.cropProfilePic(uri), PHOTO_REQUEST_CUT);
             }
-        } else if (requestCode == PHOTO_REQUEST_CAMERA) {
+        } else if (requestCode == PHOTO_REQUEST_CAMERA && resultCode == RESULT_OK) {
             // Picture returned from the camera
         	if (this.hasSdcard()) {
                 startActivityForResult(ImageUtil.cropProfilePic(tmpPicFileUri), PHOTO_REQUEST_CUT);
             } else {
                 showToast(R.string.sdcard_not_exist_or_space_available);
             }
-        } else if (requestCode == PHOTO_REQUEST_CUT) {  
+        } else if (requestCode == PHOTO_REQUEST_CUT || requestCode == PHOTO_REQUEST_CAMERA) {  
             // Cropped picture: upload it and show it
             try {
+                // A cancelled camera or crop stops here; the finally block still deletes the temporary entry.
+                if (resultCode != RESULT_OK) {
+                    return;
+                }
             	if (Build.MANUFACTURER.equals("Xiaomi")) {
             		bitmap = MediaStore.Images.Media.getBitmap(getContentResolver(), FileUtil.getLocalPublicTmpPicUri());
             	} else {

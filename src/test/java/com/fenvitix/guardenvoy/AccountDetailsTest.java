@@ -1,6 +1,7 @@
 package com.fenvitix.guardenvoy;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 
 import android.graphics.drawable.BitmapDrawable;
 import android.widget.EditText;
@@ -26,6 +27,8 @@ public class AccountDetailsTest extends AppTestBase {
 
         name.setText("Xiao Zhang");
         ((EditText) details.findViewById(R.id.real_name_edit)).setText("Zhang San");
+        details.findViewById(R.id.wearer_head_img).performClick();
+        assertNull(cancelCamera(details));
         details.findViewById(R.id.wearer_head_img).performClick();
         choosePhoto(details);
         waitFor(() -> details.mTempUploadPath.startsWith("http://"));

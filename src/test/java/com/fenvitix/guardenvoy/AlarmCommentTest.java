@@ -1,6 +1,7 @@
 package com.fenvitix.guardenvoy;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -41,6 +42,8 @@ public class AlarmCommentTest extends AppTestBase {
         comment.findViewById(R.id.custom_actionbar_menu_1).performClick();
         assertEquals(comment.getString(R.string.handle_tip_comment_set), ShadowToast.getTextOfLatestToast());
 
+        comment.findViewById(R.id.add_picture).performClick();
+        assertNull(cancelCamera(comment));
         comment.findViewById(R.id.add_picture).performClick();
         choosePhoto(comment);
         waitFor(() -> comment.mTempUploadPath.startsWith("http://"));

@@ -1,6 +1,7 @@
 package com.fenvitix.guardenvoy;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
@@ -41,6 +42,8 @@ public class MedicalRecordTest extends AppTestBase {
         signIn("13800000090");
         EnvoyHomeActivity home = Robolectric.setupActivity(EnvoyHomeActivity.class);
         MedicalRecordActivity add = open(home, 9, null);
+        assertNull(cancelCamera(add));
+        add.mImageView.performClick();
         choosePhoto(add);
         waitFor(() -> add.mTempUploadPath.startsWith("http://"));
         ((EditText) add.findViewById(R.id.wearer_name_edit)).setText("Blood test 090");

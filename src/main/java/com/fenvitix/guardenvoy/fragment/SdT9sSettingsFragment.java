@@ -285,15 +285,19 @@ public class SdT9sSettingsFragment extends BaseFragment implements View.OnClickL
 				Uri uri = data.getData();
 				startActivityForResult(ImageUtil.cropProfilePic(uri), PHOTO_REQUEST_CUT);
 			}
-		} else if (requestCode == PHOTO_REQUEST_CAMERA) {
+		} else if (requestCode == PHOTO_REQUEST_CAMERA && resultCode == Activity.RESULT_OK) {
 			if (hasSdcard()) {
 				startActivityForResult(ImageUtil.cropProfilePic(tmpPicFileUri), PHOTO_REQUEST_CUT);
 			} else {
 				showToast(R.string.sdcard_not_exist_or_space_available);
 			}
 
-		} else if (requestCode == PHOTO_REQUEST_CUT) {
+		} else if (requestCode == PHOTO_REQUEST_CUT || requestCode == PHOTO_REQUEST_CAMERA) {
 			try {
+				// A cancelled camera or crop stops here; the finally block still deletes the temporary entry.
+				if (resultCode != Activity.RESULT_OK) {
+					return;
+				}
 				if (Build.MANUFACTURER.equals("Xiaomi")) {
 					bitmap = MediaStore.Images.Media.getBitmap(getActivity().getContentResolver(),
 							FileUtil.getLocalPublicTmpPicUri());
