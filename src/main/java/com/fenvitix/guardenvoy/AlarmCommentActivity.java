@@ -335,6 +335,8 @@ public class AlarmCommentActivity extends BaseActivity implements View.OnClickLi
 												String filePath) {
 											// This path is sent as "url" on commit.
 											mTempUploadPath = filePath;
+											uploadingPb.setVisibility(View.INVISIBLE);
+											mUploadRL.setVisibility(View.VISIBLE);
 											showToast(R.string.upload_successfully);
 											ImageUtil.getInstance().loadImage(
 													AlarmCommentActivity.this,
@@ -347,6 +349,7 @@ public class AlarmCommentActivity extends BaseActivity implements View.OnClickLi
 											// On failure the path is cleared and the preview
 											// hidden, so the commit carries no picture.
 											mTempUploadPath = "";
+											uploadingPb.setVisibility(View.INVISIBLE);
 											mUploadRL.setVisibility(View.GONE);
 										}
 									});

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
 
@@ -17,6 +18,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -47,6 +49,15 @@ public class AlarmCommentTest extends AppTestBase {
         comment.findViewById(R.id.add_picture).performClick();
         choosePhoto(comment);
         waitFor(() -> comment.mTempUploadPath.startsWith("http://"));
+        assertEquals(View.INVISIBLE, comment.findViewById(R.id.upload_progressbar).getVisibility());
+        comment.findViewById(R.id.upload_img).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        assertEquals(View.GONE, comment.findViewById(R.id.upload_rl).getVisibility());
+        comment.findViewById(R.id.add_picture).performClick();
+        choosePhoto(comment);
+        waitFor(() -> comment.mTempUploadPath.startsWith("http://"));
+        assertEquals(View.VISIBLE, comment.findViewById(R.id.upload_rl).getVisibility());
         ((EditText) comment.findViewById(R.id.comment_edit)).setText("Called the wearer, all fine");
         comment.findViewById(R.id.custom_actionbar_menu_1).performClick();
         waitFor(comment::isFinishing);
