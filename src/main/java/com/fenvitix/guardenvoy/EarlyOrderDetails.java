@@ -414,12 +414,15 @@ public class EarlyOrderDetails extends BaseActivity {
                                         // taken_order, whatever the order type.
                                         order_status.setText(R.string.taken_order);
                                         showToast(R.string.taken_order_success);
+                                        mEnvoyOrder.setStatus(1);
                                     } else {
                                         order_status.setText(R.string.order_cancelled);
+                                        mEnvoyOrder.setStatus(-1);
                                         showToast(R.string.order_cancelled_success);
                                     }
-                                    // The buttons are hidden after both accept and cancel, so no
-                                    // second request can be made from them.
+                                    // The buttons are hidden after both accept and cancel, and the
+                                    // stored status keeps them hidden when the details are fetched
+                                    // again on resume, so no second request can be made from them.
                                     order_handle_ll.setVisibility(View.INVISIBLE);
                                 } else if (status == 101) {
                                     showToast(R.string.order_exprired);

@@ -14,6 +14,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -33,7 +34,8 @@ public class OrderTest extends AppTestBase {
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
         Intent picked = shadowOf(home).getNextStartedActivity();
 
-        EarlyOrderDetails details = Robolectric.buildActivity(EarlyOrderDetails.class, picked).setup().get();
+        ActivityController<EarlyOrderDetails> shown = Robolectric.buildActivity(EarlyOrderDetails.class, picked).setup();
+        EarlyOrderDetails details = shown.get();
         waitFor(() -> text(details, R.id.order_num).equals("E1002"));
         assertEquals(details.getString(R.string.derive_service), text(details, R.id.order_type));
         assertEquals(details.getString(R.string.un_take_order), text(details, R.id.order_status));
@@ -45,6 +47,11 @@ public class OrderTest extends AppTestBase {
 
         details.findViewById(R.id.take_order).performClick();
         waitFor(() -> details.getString(R.string.taken_order_success).equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(details.getString(R.string.taken_order), text(details, R.id.order_status));
+        assertEquals(View.INVISIBLE, details.findViewById(R.id.order_handle_ll).getVisibility());
+        ((TextView) details.findViewById(R.id.order_num)).setText("");
+        shown.pause().resume();
+        waitFor(() -> text(details, R.id.order_num).equals("E1002"));
         assertEquals(details.getString(R.string.taken_order), text(details, R.id.order_status));
         assertEquals(View.INVISIBLE, details.findViewById(R.id.order_handle_ll).getVisibility());
 
