@@ -224,8 +224,8 @@ public class InputApplyDetailsActivity extends BaseActivity {
         String[] nationArray = this.getResources().getStringArray(R.array.nation);
         // Arrays.asList returns a fixed-size list backed by the resource array. Nothing can be
         // added to the nation, native place or degree lists. Spinner positions are what
-        // mdApplyInfo sends and what handleSyncResponse restores, so the order of the resource
-        // arrays is part of the data format.
+        // addApplyInfo and mdApplyInfo send and what handleSyncResponse restores, so the order of
+        // the resource arrays is part of the data format.
         mSpanNationList = Arrays.asList(nationArray);
         mSpNationAdapter = new MySpinnerAdapter(this, mSpanNationList);
         nationSP.setAdapter(mSpNationAdapter);
@@ -674,8 +674,8 @@ public class InputApplyDetailsActivity extends BaseActivity {
             return;
         }
 
-        // Sex, time and tocooperate are sent as spinner positions, so the order of their resource
-        // arrays defines the codes.
+        // Sex, nation, native place, degree, time and tocooperate are sent as spinner positions, so
+        // the order of their resource arrays defines the codes.
         final int sex = sexSp.getSelectedItemPosition();
         String jsonData;
 
@@ -688,12 +688,12 @@ public class InputApplyDetailsActivity extends BaseActivity {
             jsonObject.put("sex", sex);
             jsonObject.put("birthdate", borndate);
             jsonObject.put("idnumber", idnumber);
-            jsonObject.put("nation", 0);
-            jsonObject.put("origo", 0);
+            jsonObject.put("nation", nationSP.getSelectedItemPosition());
+            jsonObject.put("origo", nativePlaceSP.getSelectedItemPosition());
             jsonObject.put("province", "0");
             jsonObject.put("city", "0");
             jsonObject.put("area", "0");
-            jsonObject.put("education", 1);
+            jsonObject.put("education", degreeEduSP.getSelectedItemPosition());
             jsonObject.put("interest", interest);
             jsonObject.put("phone", accountId);
             jsonObject.put("unit", unit);
@@ -733,7 +733,7 @@ public class InputApplyDetailsActivity extends BaseActivity {
         }
 
         // Only status 0 saves locally, sets userStatus to 2 and opens the next page. Any other
-        // status and any network failure are only logged, and the user sees nothing.
+        // status is shown as its bare number, and a network failure as the network error.
         HttpUtil.post(InputApplyDetailsActivity.this, Util.URI_APP_SERVER, se, "application/json", new AsyncHttpResponseHandler() {
             @Override
             public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
@@ -754,8 +754,11 @@ public class InputApplyDetailsActivity extends BaseActivity {
                         Util.setPrefKeyValue("userStatus", 2);
                         //gone to next page
                         gotoNextPage();
+                    } else {
+                        showToast("" + status);
                     }
                 } catch (JSONException e1) {
+                    showToast(e1.toString());
                     HealthDayLog.e(TAG, "===addApplyInfo=====e1===" + e1.toString());
                 }
             }
@@ -763,6 +766,7 @@ public class InputApplyDetailsActivity extends BaseActivity {
             @Override
             public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
                 HealthDayLog.i(TAG, "=addApplyInfo=onFailure====");
+                showToast(R.string.network_connect_error_txt);
             }
         });
 
