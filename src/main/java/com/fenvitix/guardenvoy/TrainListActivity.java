@@ -242,12 +242,13 @@ public class TrainListActivity extends BaseActivity implements AdapterView.OnIte
                     int id = jsonObject.getInt("id");
                     String content = jsonObject.getString("content");
                     String title = jsonObject.getString("title");
-                    String url = jsonObject.getString("url");
+                    String url = jsonObject.optString("url", null);
                     TrainContent tc = new TrainContent(id, content, title, url);
                     trainContentList.add(tc);
                 }
                 mTaskAdapter.notifyDataSetChanged();
             } catch (JSONException e1) {
+                mTaskAdapter.notifyDataSetChanged();
                 HealthDayLog.e(TAG, "===successSyncTrainList error==="+e1.toString());
             }
         }

@@ -1,6 +1,7 @@
 package com.fenvitix.guardenvoy;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -27,10 +28,13 @@ public class TrainingTest extends AppTestBase {
         login("13800000030");
         TrainListActivity train = Robolectric.setupActivity(TrainListActivity.class);
         ListView list = ((PullToRefreshListView) train.findViewById(R.id.health_listview)).getRefreshableView();
-        waitFor(() -> list.getAdapter().getCount() == 4);
+        waitFor(() -> list.getAdapter().getCount() == 5);
         train.mPullToRefreshListView.setRefreshing(true);
         waitFor(() -> !train.mPullToRefreshListView.isRefreshing());
-        assertEquals(4, list.getAdapter().getCount());
+        assertEquals(5, list.getAdapter().getCount());
+        shadowOf(train).clearNextStartedActivities();
+        shadowOf(list).performItemClick(4);
+        assertNull(shadowOf(train).getNextStartedActivity());
         shadowOf(list).performItemClick(2);
         Intent material = shadowOf(train).getNextStartedActivity();
         assertEquals("http://manage.example/train/2.html", material.getStringExtra("URL"));
