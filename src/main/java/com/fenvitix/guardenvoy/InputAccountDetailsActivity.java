@@ -576,13 +576,10 @@ public class InputAccountDetailsActivity extends BaseActivity {
                         File fileHeadImg = new File(sampleDir1
                                 .getAbsolutePath(), headName);
 
-                        try {
-
-                            FileOutputStream oStream = new FileOutputStream(
-                                    fileHeadImg);
+                        try (FileOutputStream oStream = new FileOutputStream(
+                                    fileHeadImg)) {
                             oStream.write(binaryData);
                             oStream.flush();
-                            oStream.close();
                         } catch (Exception e) {
                             HealthDayLog.e(TAG, "==downloadHeadImage=="
                                     + e.toString());

@@ -27,8 +27,8 @@ import com.fenvitix.guardenvoy.util.NetworkHandleUtil;
 
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.UnsupportedEncodingException;
 import java.util.Date;
 import java.util.concurrent.Callable;
@@ -145,10 +145,9 @@ public class MedicalRecordActivity extends BaseActivity {
 	}
 	
 	public static Bitmap getLoacalBitmap(String url) {  
-	     try {  
-	         FileInputStream fis = new FileInputStream(url);  
+	     try (FileInputStream fis = new FileInputStream(url)) {  
 	         return BitmapFactory.decodeStream(fis);
-	      } catch (FileNotFoundException e) {  
+	      } catch (IOException e) {  
 	         e.printStackTrace();  
 	         return null;  
 	    }  
@@ -485,12 +484,9 @@ startActivityForResult(intent, PHOTO_REQUEST_GALLERY);
          	            }
          	            String name = imgpath.substring(imgpath.lastIndexOf("/"));
          	            File fileHeadImg = new File(uploadFileDir.getAbsolutePath(),name);          	
-         	    	    FileOutputStream oStream;
-         				try {
-         					oStream = new FileOutputStream(fileHeadImg);
+         				try (FileOutputStream oStream = new FileOutputStream(fileHeadImg)) {
          					oStream.write(imageData);
          	  	    	    oStream.flush();
-         	  	    	    oStream.close();
          				} catch (Exception e) {
          					HealthDayLog.e(TAG, "==downloadHeadImage=="+e.toString());
          				}

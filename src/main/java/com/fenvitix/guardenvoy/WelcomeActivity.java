@@ -204,6 +204,13 @@ public class WelcomeActivity extends Activity {
         return super.onKeyUp(keyCode, event);
     }
 
+    @Override
+    protected void onDestroy() {
+        // A recreated screen starts its own countdown, so this one's queued tick is dropped.
+        mHandler.removeMessages(MSG_UPDATE_SEC);
+        super.onDestroy();
+    }
+
 
     /**
      * Runs only once all six permissions are granted.
