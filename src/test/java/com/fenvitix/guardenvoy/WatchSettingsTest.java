@@ -9,6 +9,7 @@ import android.database.Cursor;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
+import android.widget.TimePicker;
 
 import com.fenvitix.guardenvoy.healthdb.HealthControl;
 import com.fenvitix.guardenvoy.service.HealthDayService;
@@ -17,6 +18,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
@@ -46,10 +48,18 @@ public class WatchSettingsTest extends AppTestBase {
         return ws;
     }
 
+    /** Whether a dialog newer than before says the server has taken the setting for the watch. */
+    static boolean sending(AlertDialog before) {
+        AlertDialog latest = ShadowAlertDialog.getLatestAlertDialog();
+        return latest != before && latest instanceof ProgressDialog
+                && SENDING_TO_WATCH.equals(shadowOf((ProgressDialog) latest).getMessage().toString());
+    }
+
     @Test
     public void currentValuesShownGoalStoredTimerSentAndSyncedBack() {
         signIn("13800000140");
-        EnvoyHomeActivity home = Robolectric.setupActivity(EnvoyHomeActivity.class);
+        ActivityController<EnvoyHomeActivity> shown = Robolectric.buildActivity(EnvoyHomeActivity.class).setup();
+        EnvoyHomeActivity home = shown.get();
         assertEquals("Number 1:13900000001", text(open(home, 14), R.id.speed_dial_summary));
         View t9s = open(home, 15);
         assertEquals("Son", text(t9s, R.id.et_name1));
@@ -68,17 +78,33 @@ public class WatchSettingsTest extends AppTestBase {
         waitFor(() -> "8000".equals(text(pe, R.id.pe_daily_goal_summary)));
         assertEquals(home.getString(R.string.set_success), ShadowToast.getTextOfLatestToast());
         assertEquals(8000, stored().getPeGoal());
+        pe.findViewById(R.id.pe_daily_goal_layout).performClick();
+        goal = ShadowAlertDialog.getLatestAlertDialog();
+        ((EditText) goal.findViewById(R.id.step_goal_edit)).setText("");
+        goal.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        assertEquals("8000", text(pe, R.id.pe_daily_goal_summary));
 
         pe.findViewById(R.id.pe_timer_layout).performClick();
         AlertDialog timer = ShadowAlertDialog.getLatestAlertDialog();
         ((EditText) timer.findViewById(R.id.time_interval_edit)).setText("45");
         timer.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() instanceof ProgressDialog
-                && SENDING_TO_WATCH.equals(shadowOf((ProgressDialog) ShadowAlertDialog.getLatestAlertDialog())
-                        .getMessage().toString()));
+        waitFor(() -> sending(timer));
         HealthDayService.getInstance().updateMembers();
         waitFor(() -> stored().getPeSpan() == 45);
         assertEquals(8000, stored().getPeGoal());
         assertEquals("08:00 to 20:00 every 45 min", text(open(home, 13), R.id.pe_timer_summary));
+
+        open(home, 16).findViewById(R.id.sed_timer_layout).performClick();
+        AlertDialog sed = ShadowAlertDialog.getLatestAlertDialog();
+        ((TimePicker) sed.findViewById(R.id.time_start_picker)).setCurrentHour(10);
+        sed.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        waitFor(() -> sending(sed));
+        HealthDayService.getInstance().updateMembers();
+        waitFor(() -> "1000".equals(stored().getSedStart()));
+        for (int entry : new int[] { 13, 16, 17 }) {
+            open(shown.get(), entry);
+            shown.recreate();
+        }
     }
 }

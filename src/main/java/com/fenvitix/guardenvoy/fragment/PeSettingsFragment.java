@@ -107,8 +107,11 @@ public class PeSettingsFragment extends BaseFragment {
 		HealthDayLog.d(TAG, "-->onResume");
 		super.onResume();
 		
-		updatePeGoalSummary();
-		updatePeTimerSummary();
+		// A fragment the system recreates through the empty constructor has no settings.
+		if (mWSettings != null) {
+			updatePeGoalSummary();
+			updatePeTimerSummary();
+		}
 	}
 
 	private void updatePeGoalSummary() {
@@ -159,8 +162,11 @@ public class PeSettingsFragment extends BaseFragment {
 			public void onClick(DialogInterface dialog, int which) {
 				dialog.dismiss();
 				String textStr = goalEdit.getText().toString();
-				int step = Integer.parseInt(textStr);
-				setPeGoal(mWSettings.getImei(), step);
+				// An empty field keeps the goal that is set.
+				if (textStr.length() > 0) {
+					int step = Integer.parseInt(textStr);
+					setPeGoal(mWSettings.getImei(), step);
+				}
 				
 			}
 		});

@@ -83,7 +83,10 @@ public class SdSettingsFragment extends BaseFragment {
 	public void onResume() {
 		HealthDayLog.d(TAG, "-->onResume");
 		super.onResume();
-		updateSdSummary();
+		// A fragment the system recreates through the empty constructor has no settings.
+		if (mWSettings != null) {
+			updateSdSummary();
+		}
 	}
 
 	private void updateSdSummary() {

@@ -183,7 +183,10 @@ public class SdT9sSettingsFragment extends BaseFragment implements View.OnClickL
 	public void onResume() {
 		HealthDayLog.d(TAG, "-->onResume");
 		super.onResume();
-		updateSdSummary();
+		// A fragment the system recreates through the empty constructor has no settings.
+		if (mWSettings != null) {
+			updateSdSummary();
+		}
 	}
 
 	private void updateSdSummary() {

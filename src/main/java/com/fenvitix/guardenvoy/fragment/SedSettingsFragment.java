@@ -95,7 +95,10 @@ public class SedSettingsFragment extends BaseFragment {
 		HealthDayLog.d(TAG, "-->onResume");
 		super.onResume();
 
-		updateTimerSummary();
+		// A fragment the system recreates through the empty constructor has no settings.
+		if (mWSettings != null) {
+			updateTimerSummary();
+		}
 
 	}
 

@@ -95,7 +95,10 @@ public class SlSettingsFragment extends BaseFragment {
 		HealthDayLog.d(TAG, "-->onResume");
 		super.onResume();
 
-		updateSlTimerSummary();
+		// A fragment the system recreates through the empty constructor has no settings.
+		if (mWSettings != null) {
+			updateSlTimerSummary();
+		}
 
 	}
 
