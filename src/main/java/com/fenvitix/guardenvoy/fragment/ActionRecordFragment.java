@@ -753,11 +753,14 @@ public class ActionRecordFragment extends BaseFragment implements AdapterView.On
 			readCountTxt.setText(String.format(reCommentStr, journal.getCommentnum()));
 			savedateTxt.setText(Util.formatDateTime(journal.getSavedate() * 1000L, "yyyy-MM-dd HH:mm"));
 			// The author's head image and name come from the member map keyed by did; with no
-			// entry these views are left as they are.
+			// entry a recycled row shows the default head and no name.
 			MemberBean mb = EnvoyHomeActivity.bitMemberMap.get(journal.getDid());
 			if (mb != null) {
 				ImageUtil.getInstance().loadImage(getActivity(), mb.getHead(), headImg);
 				fullnameTxt.setText(mb.getFullname());
+			} else {
+				headImg.setImageResource(R.drawable.default_man_img);
+				fullnameTxt.setText("");
 			}
 			// Rows are recycled, so old thumbnails are removed before this journal's images are
 			// added.
