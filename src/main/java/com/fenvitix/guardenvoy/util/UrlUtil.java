@@ -19,16 +19,16 @@ public class UrlUtil {
         String resultUrl = "";
         try {
             URI originUri = new URI(originUrl);
-            String query = originUri.getQuery();
+            String query = originUri.getRawQuery();
             String newQuery;
             if (query == null) {
                 newQuery = "token=" + token;
             } else {
                 newQuery = query + "&token=" + token;
             }
-            // Rebuilt from decoded parts; this URI constructor quotes characters that are illegal
-            // in each component.
-            URI updateUri = new URI(originUri.getScheme(), originUri.getAuthority(), originUri.getPath(), newQuery, originUri.getFragment());
+            // Rebuilt from the raw parts, so an escaped "&" or "=" in a value keeps its meaning.
+            String fragment = originUri.getRawFragment() == null ? "" : "#" + originUri.getRawFragment();
+            URI updateUri = new URI(originUri.getScheme() + "://" + originUri.getRawAuthority() + originUri.getRawPath() + "?" + newQuery + fragment);
             resultUrl = updateUri.toString();
         } catch (URISyntaxException e) {
         }
