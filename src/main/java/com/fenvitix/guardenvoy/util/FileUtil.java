@@ -12,6 +12,7 @@ import com.fenvitix.guardenvoy.Util;
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
 import java.io.BufferedReader;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
@@ -84,9 +85,10 @@ public class FileUtil {
         builder.appendQueryParameter("token", userToken);
         builder.appendQueryParameter("suffix", ".JPEG");
         builder.appendQueryParameter("filetype", String.valueOf(fileType));
-        // getByteCount is the in-memory pixel size, e.g. 100x100 ARGB_8888 gives 40000, not the
-        // length of the JPEG bytes written below.
-        builder.appendQueryParameter("filesize", String.valueOf(srcBitmap.getByteCount()));
+        // The JPEG is made first, so the declared size is the length of the bytes sent below.
+        ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
+        srcBitmap.compress(Bitmap.CompressFormat.JPEG, 100, jpeg);
+        builder.appendQueryParameter("filesize", String.valueOf(jpeg.size()));
 
         URL url = new URL(builder.build().toString());
         HttpURLConnection connection = (HttpURLConnection) url.openConnection();
@@ -96,11 +98,12 @@ public class FileUtil {
 
         // The try-with-resources closes the request body before getResponseCode reads the reply.
         try (BufferedOutputStream out = new BufferedOutputStream(connection.getOutputStream(), 8192)) {
-            srcBitmap.compress(Bitmap.CompressFormat.JPEG, 100, out);
+            out.write(jpeg.toByteArray());
             out.flush();
             HealthDayLog.i("uploadPicWithBitmap"," Compress OK");
         } catch (IOException e) {
             HealthDayLog.e("uploadPicWithBitmap","Compress failed", e);
+            throw e;
         }
 
         String file_url = null;
@@ -156,7 +159,7 @@ public class FileUtil {
         builder.appendQueryParameter("token", userToken);
         builder.appendQueryParameter("suffix", ".amr");
         builder.appendQueryParameter("filetype", String.valueOf(fileType));
-        // length() is 0 for a missing file, and the upload still goes ahead.
+        // length() is 0 for a missing file; reading it below then fails the upload.
         builder.appendQueryParameter("filesize", String.valueOf(localAudioFile.length()));
 
         URL url = new URL(builder.build().toString());
@@ -178,6 +181,7 @@ public class FileUtil {
             }
         } catch (IOException e) {
             HealthDayLog.e("uploadAudioWithFileType","Audio File read failed", e);
+            throw e;
         }
 
         String file_url = null;

@@ -174,12 +174,14 @@ public class ImageUtil {
      */
     public File saveFile(Context context, String bmp, float pixelW, float pixelH, int quality, String savePicPath, String picName) {
         File file = null;
-        // Decoded before the storage check, so the returned file is null whenever external storage
-        // is not mounted.
+        // Decoded before the storage check. The returned file is null when external storage is not
+        // mounted, when the picture cannot be decoded and when writing it fails.
         Bitmap rationBmp = ratio(bmp, pixelW, pixelH);
         //如果SD卡不可用，记录日志
         if (!Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED)) {
             HealthDayLog.e(TAG, "SD卡不可用");
+        } else if (rationBmp == null) {
+            HealthDayLog.e(TAG, "图片无法解码");
         } else {
             //如果SD卡可用，进行图片的保存操作
             BufferedOutputStream bos = null;
@@ -205,6 +207,15 @@ public class ImageUtil {
                 rationBmp.recycle();
             } catch (IOException e) {
                 e.printStackTrace();
+                file = null;
+            } finally {
+                if (bos != null) {
+                    try {
+                        bos.close();
+                    } catch (IOException e) {
+                        e.printStackTrace();
+                    }
+                }
             }
         }
         return file;
@@ -416,7 +427,7 @@ public class ImageUtil {
             }
 
             // 如果常规压缩无法达到要求，使用最小尺寸和最低质量作为后备方案
-            return compressWithMinimumSize(photoFile, compressedFile);
+            return compressWithMinimumSize(photoFile, compressedFile, maxBytes);
         }
 
         return photoFile;
@@ -482,7 +493,7 @@ public class ImageUtil {
     }
 
     // 当常规压缩无法达到目标时的极限压缩方法
-    private static File compressWithMinimumSize(File photoFile, File outputFile) throws IOException {
+    private static File compressWithMinimumSize(File photoFile, File outputFile, int maxBytes) throws IOException {
         // 使用较小的尺寸
         int targetWidth = 800;
         // Both sides are capped at 800, and decodeAndScale keeps the aspect ratio via the smaller
@@ -497,7 +508,7 @@ public class ImageUtil {
         }
 
         // 再次检查大小，如果仍然过大，以更低质量重新压缩
-        if (outputFile.length() > MAX_SIZE_BYTES) {
+        if (outputFile.length() > maxBytes) {
             // Overwrites the quality-40 output with a quality-30 one; no later size check follows.
             try (FileOutputStream fos = new FileOutputStream(outputFile)) {
                 scaledBitmap.compress(Bitmap.CompressFormat.JPEG, 30, fos);
