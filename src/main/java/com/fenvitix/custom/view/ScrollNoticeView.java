@@ -49,7 +49,7 @@ public class ScrollNoticeView extends LinearLayout {
     List<Notice> mNoticeList = new ArrayList<Notice>();
 
     List<Notice> mAllNoticeList = new ArrayList<Notice>();
-    private static int mCount = 0;
+    private int mCount = 0;
 
     private static final int MSG_SCROLL_START = 1;
 
