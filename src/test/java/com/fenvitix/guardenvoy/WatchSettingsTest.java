@@ -102,9 +102,11 @@ public class WatchSettingsTest extends AppTestBase {
         waitFor(() -> sending(sed));
         HealthDayService.getInstance().updateMembers();
         waitFor(() -> "1000".equals(stored().getSedStart()));
-        for (int entry : new int[] { 13, 16, 17 }) {
-            open(shown.get(), entry);
+        int[][] rows = { { 13, R.id.pe_daily_goal_layout }, { 16, R.id.sed_timer_layout }, { 17, R.id.sl_timer_layout } };
+        for (int[] row : rows) {
+            open(shown.get(), row[0]);
             shown.recreate();
+            shown.get().getFragmentManager().findFragmentById(R.id.home_content).getView().findViewById(row[1]).performClick();
         }
     }
 }

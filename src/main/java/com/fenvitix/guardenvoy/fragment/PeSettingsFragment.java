@@ -68,13 +68,19 @@ public class PeSettingsFragment extends BaseFragment {
 		peDailyGoalLayout.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				showGoalDialog(mWSettings);
+				// A recreated fragment has no settings to edit.
+				if (mWSettings != null) {
+					showGoalDialog(mWSettings);
+				}
 			}
 		});
 		peTimerLayout.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				showTimerDialog(mWSettings);
+				// A recreated fragment has no settings to edit.
+				if (mWSettings != null) {
+					showTimerDialog(mWSettings);
+				}
 			}
 		});
 		mHandler = new MyHandler(getActivity());

@@ -55,7 +55,10 @@ public class SdSettingsFragment extends BaseFragment {
 		speedDialLayout.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				showEmergencyDialog(mWSettings);
+				// A recreated fragment has no settings to edit.
+				if (mWSettings != null) {
+					showEmergencyDialog(mWSettings);
+				}
 			}
 		});
 		mHandler = new MyHandler(this.getActivity());

@@ -61,7 +61,10 @@ public class SedSettingsFragment extends BaseFragment {
 		sedTimerLayout.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				showTimerDialog(mWSettings);
+				// A recreated fragment has no settings to edit.
+				if (mWSettings != null) {
+					showTimerDialog(mWSettings);
+				}
 			}
 		});
 		mHandler = new MyHandler(getActivity());

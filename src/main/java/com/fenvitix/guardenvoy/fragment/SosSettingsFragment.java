@@ -57,7 +57,10 @@ public class SosSettingsFragment extends BaseFragment {
 		emergencyLayout.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				showEmergencyDialog(mWSettings);
+				// A recreated fragment has no settings to edit.
+				if (mWSettings != null) {
+					showEmergencyDialog(mWSettings);
+				}
 			}
 		});
 		mHandler = new MyHandler(getActivity());

@@ -71,7 +71,10 @@ public class TeSettingsFragment extends BaseFragment {
 		teRangeLayout.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				showRangeDialog();
+				// A recreated fragment has no settings to edit.
+				if (mWSettings != null) {
+					showRangeDialog();
+				}
 			}
 		});
 		
