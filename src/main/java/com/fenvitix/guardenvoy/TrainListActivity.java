@@ -246,10 +246,10 @@ public class TrainListActivity extends BaseActivity implements AdapterView.OnIte
                     TrainContent tc = new TrainContent(id, content, title, url);
                     trainContentList.add(tc);
                 }
-                mTaskAdapter.notifyDataSetChanged();
             } catch (JSONException e1) {
-                mTaskAdapter.notifyDataSetChanged();
                 HealthDayLog.e(TAG, "===successSyncTrainList error==="+e1.toString());
+            } finally {
+                mTaskAdapter.notifyDataSetChanged();
             }
         }
     }
