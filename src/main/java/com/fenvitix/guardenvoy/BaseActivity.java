@@ -83,7 +83,7 @@ public class BaseActivity extends Activity {
 	protected View initActionbar(@LayoutRes int layoutResID) {
 		ActionBar mActionBar = getActionBar();
 		LayoutInflater inflater = getLayoutInflater();
-		View mCustomView = (View) inflater.inflate(layoutResID, null);
+		View mCustomView = inflater.inflate(layoutResID, null);
 		mActionBar.setCustomView(mCustomView);
 		ActionBar.LayoutParams layout = new ActionBar.LayoutParams(
 				ActionBar.LayoutParams.MATCH_PARENT,

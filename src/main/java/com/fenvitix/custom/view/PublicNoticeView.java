@@ -56,7 +56,7 @@ public class PublicNoticeView extends LinearLayout implements
     }
 
     private void bindLinearLayout() {
-        mScrollTitleView = (View) LayoutInflater.from(mContext).inflate(
+        mScrollTitleView = LayoutInflater.from(mContext).inflate(
                 R.layout.scrollnoticebar, null);
 
         LinearLayout.LayoutParams params = new LayoutParams(

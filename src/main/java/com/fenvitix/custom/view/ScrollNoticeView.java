@@ -91,7 +91,7 @@ public class ScrollNoticeView extends LinearLayout {
                 Log.e(TAG, "=====MSG_SCROLL_START======");
 
                 // 追加下一条公告并移除最前一条，到末尾后从头开始
-                if (isStop == false && mAllNoticeList.size() > 4) {
+                if (!isStop && mAllNoticeList.size() > NOTICES_COUNT) {
                     if (mCount < mAllNoticeList.size()) {
                         mNoticeList.add(mAllNoticeList.get(mCount));
                         mCount++;
@@ -113,7 +113,7 @@ public class ScrollNoticeView extends LinearLayout {
     };
 
     private void bindLinearLayout() {
-        View view = (View) LayoutInflater.from(mContext).inflate(
+        View view = LayoutInflater.from(mContext).inflate(
                 R.layout.scrollnotice_layout, null);
 
         LinearLayout.LayoutParams params = new LayoutParams(
