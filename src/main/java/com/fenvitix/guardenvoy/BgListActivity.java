@@ -254,8 +254,7 @@ public class BgListActivity extends BaseActivity {
 		
 		@Override
 		public View newView(Context context, Cursor cursor, ViewGroup parent) {
-			View ret = mFactory.inflate(R.layout.data_listview_item_layout,parent,false);
-			return ret;
+			return mFactory.inflate(R.layout.data_listview_item_layout,parent,false);
 		}
 	}
 

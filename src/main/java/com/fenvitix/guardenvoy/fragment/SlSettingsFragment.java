@@ -262,14 +262,13 @@ public class SlSettingsFragment extends BaseFragment {
 						if (responseBody.length > 0) {
 							String response = new String(responseBody);
 							HealthDayLog.i(TAG, "==onSuccess===="
-									+ response.toString());
-							String r = response;
-							int rr = r.indexOf("[");
-							if (rr >= 0) {
-								r = r.substring(rr);
+									+ response);
+							int n = response.indexOf("[");
+							if (n >= 0) {
+								response = response.substring(n);
 							}
 
-							if (r.contains("[1]")) {
+							if (response.contains("[1]")) {
 								Message m = mHandler
 										.obtainMessage(3);
 								Bundle d = new Bundle();
@@ -277,7 +276,7 @@ public class SlSettingsFragment extends BaseFragment {
 								m.setData(d);
 								mHandler.sendMessage(m);
 
-							} else if (r.contains("[0]")) {
+							} else if (response.contains("[0]")) {
 
 								mHandler.sendEmptyMessage(2);
 
