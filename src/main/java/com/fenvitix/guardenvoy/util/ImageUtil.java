@@ -184,7 +184,6 @@ public class ImageUtil {
             HealthDayLog.e(TAG, "图片无法解码");
         } else {
             //如果SD卡可用，进行图片的保存操作
-            BufferedOutputStream bos = null;
             File dir = new File(savePicPath);
             if (!dir.exists()) {
                 // mkdir creates only the last directory, so the parent of savePicPath must already
@@ -199,23 +198,15 @@ public class ImageUtil {
                     file.createNewFile();
                 }
                 //写入数据至此文件
-                bos = new BufferedOutputStream(new FileOutputStream(file));
-                rationBmp.compress(Bitmap.CompressFormat.JPEG, quality, bos);
-                bos.flush();
-                bos.close();
+                try (BufferedOutputStream bos = new BufferedOutputStream(new FileOutputStream(file))) {
+                    rationBmp.compress(Bitmap.CompressFormat.JPEG, quality, bos);
+                    bos.flush();
+                }
                 // The bitmap from ratio is recycled here and cannot be used after this call.
                 rationBmp.recycle();
             } catch (IOException e) {
                 e.printStackTrace();
                 file = null;
-            } finally {
-                if (bos != null) {
-                    try {
-                        bos.close();
-                    } catch (IOException e) {
-                        e.printStackTrace();
-                    }
-                }
             }
         }
         return file;
