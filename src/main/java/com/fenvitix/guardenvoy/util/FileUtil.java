@@ -98,7 +98,7 @@ public class FileUtil {
 
         // The try-with-resources closes the request body before getResponseCode reads the reply.
         try (BufferedOutputStream out = new BufferedOutputStream(connection.getOutputStream(), 8192)) {
-            out.write(jpeg.toByteArray());
+            jpeg.writeTo(out);
             out.flush();
             HealthDayLog.i("uploadPicWithBitmap"," Compress OK");
         } catch (IOException e) {
